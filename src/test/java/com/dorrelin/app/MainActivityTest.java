@@ -1,0 +1,53 @@
+package com.dorrelin.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.content.Intent;
+import android.net.Uri;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import com.getcapacitor.BridgeWebViewClient;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+    @Test
+    public void launchBuildsTheBridgeWithThePluginTheWebAppAndTheChannels() {
+        MainActivity activity = Host.launch();
+
+        assertNotNull(activity.getBridge().getPlugin("DorrelinNative"));
+        WebView webView = activity.getBridge().getWebView();
+        assertEquals("https://app.sample-dating.example", shadowOf(webView).getLastLoadedUrl());
+        WebViewClient client = shadowOf(webView).getWebViewClient();
+        assertSame(MainActivity.class, client.getClass().getEnclosingClass());
+
+        NotificationManager manager = activity.getSystemService(NotificationManager.class);
+        String[][] channels = {
+            {"messages", "Mensajes"}, {"commerce", "Compras y subastas"}, {"social", "Actividad social"}, {"general", "General"}
+        };
+        int[] importance = {
+            NotificationManager.IMPORTANCE_HIGH, NotificationManager.IMPORTANCE_HIGH,
+            NotificationManager.IMPORTANCE_DEFAULT, NotificationManager.IMPORTANCE_DEFAULT
+        };
+        for (int i = 0; i < channels.length; i++) {
+            NotificationChannel channel = manager.getNotificationChannel(channels[i][0]);
+            assertEquals(channels[i][1], channel.getName());
+            assertEquals(importance[i], channel.getImportance());
+        }
+        // What came up, for the README's start command.
+        System.out.println("MainActivity started: plugin DorrelinNative, WebView at " + shadowOf(webView).getLastLoadedUrl()
+            + ", channels " + manager.getNotificationChannels().size() + ", client " + client.getClass().getName());
+    }
+}
