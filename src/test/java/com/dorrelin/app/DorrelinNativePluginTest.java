@@ -28,7 +28,7 @@ public class DorrelinNativePluginTest {
 
     @Before
     public void launch() {
-        activity = Host.launch();
+        activity = Host.launch().get();
         manager = activity.getSystemService(NotificationManager.class);
     }
 

@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 public class MainActivityTest {
     @Test
     public void launchBuildsTheBridgeWithThePluginTheWebAppAndTheChannels() {
-        MainActivity activity = Host.launch();
+        MainActivity activity = Host.launch().get();
 
         assertNotNull(activity.getBridge().getPlugin("DorrelinNative"));
         WebView webView = activity.getBridge().getWebView();
@@ -59,7 +59,7 @@ public class MainActivityTest {
 
     @Test
     public void linkPolicyKeepsFirstPartyPagesAndReplacesCloudflareAccess() throws Exception {
-        MainActivity activity = Host.launch();
+        MainActivity activity = Host.launch().get();
         WebView webView = activity.getBridge().getWebView();
         WebViewClient client = shadowOf(webView).getWebViewClient();
 
