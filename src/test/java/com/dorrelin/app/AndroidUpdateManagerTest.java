@@ -46,6 +46,7 @@ public class AndroidUpdateManagerTest {
     /** The update manager's state lives as long as the process: each test starts as a new process would. */
     @Before
     public void start() throws Exception {
+        finishChecks();
         for (String name : new String[] {"lastAttempt", "lastSuccessfulCheck", "updateScreenVisible"}) {
             Field field = AndroidUpdateManager.class.getDeclaredField(name);
             field.setAccessible(true);

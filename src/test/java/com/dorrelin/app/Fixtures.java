@@ -47,14 +47,16 @@ final class Fixtures {
     /** A real APK of package com.dorrelin.app at versionCode, v2-signed by the named key. */
     static byte[] apk(long versionCode, String signer) throws Exception {
         keys(signer);
-        Path manifest = DIR.resolve("AndroidManifest.xml");
-        Path unsigned = DIR.resolve("unsigned.apk");
         Path signed = DIR.resolve("dorrelin-" + versionCode + "-" + signer + ".apk");
-        Files.writeString(manifest, "<manifest xmlns:android=\"http://schemas.android.com/apk/res/android\" package=\"com.dorrelin.app\""
-            + " android:versionCode=\"" + versionCode + "\"><uses-sdk android:minSdkVersion=\"23\" android:targetSdkVersion=\"34\"/><application/></manifest>");
-        run("aapt", "package", "-f", "-M", manifest.toString(), "-I", "/usr/share/android-framework-res/framework-res.apk", "-F", unsigned.toString());
-        run("apksigner", "sign", "--ks", DIR.resolve(signer + ".p12").toString(), "--ks-pass", "pass:" + PASSWORD,
-            "--v4-signing-enabled", "false", "--out", signed.toString(), unsigned.toString());
+        if (!Files.exists(signed)) {
+            Path manifest = DIR.resolve("AndroidManifest.xml");
+            Path unsigned = DIR.resolve("unsigned.apk");
+            Files.writeString(manifest, "<manifest xmlns:android=\"http://schemas.android.com/apk/res/android\" package=\"com.dorrelin.app\""
+                + " android:versionCode=\"" + versionCode + "\"><uses-sdk android:minSdkVersion=\"23\" android:targetSdkVersion=\"34\"/><application/></manifest>");
+            run("aapt", "package", "-f", "-M", manifest.toString(), "-I", "/usr/share/android-framework-res/framework-res.apk", "-F", unsigned.toString());
+            run("apksigner", "sign", "--ks", DIR.resolve(signer + ".p12").toString(), "--ks-pass", "pass:" + PASSWORD,
+                "--v4-signing-enabled", "false", "--out", signed.toString(), unsigned.toString());
+        }
         return Files.readAllBytes(signed);
     }
 

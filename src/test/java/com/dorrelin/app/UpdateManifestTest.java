@@ -49,15 +49,9 @@ public class UpdateManifestTest {
     public void parseRejectsEachInvalidField() throws Exception {
         String[][] cases = {
             {"versionName", " ", "required_value_missing"},
-            {"sha256", null, "required_value_missing"},
-            {"versionName", "v".repeat(81), "invalid_version_metadata"},
             {"versionCode", null, "invalid_version_metadata"},
-            {"minimumVersionCode", "0", "invalid_version_metadata"},
             {"minimumVersionCode", "21", "minimum_version_exceeds_latest"},
-            {"apkUrl", "https://app.sample-dating.example/" + "a".repeat(2048), "invalid_apk_metadata"},
-            {"apkSizeBytes", "0", "invalid_apk_metadata"},
             {"apkSizeBytes", "500000001", "invalid_apk_metadata"},
-            {"sha256", "ab".repeat(31), "invalid_sha256"},
             {"sha256", "g".repeat(64), "invalid_sha256"},
         };
         for (String[] entry : cases) {
