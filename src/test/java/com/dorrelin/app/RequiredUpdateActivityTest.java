@@ -12,6 +12,8 @@ import android.content.pm.Signature;
 import android.content.pm.SigningInfo;
 import android.provider.Settings;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
@@ -115,9 +117,13 @@ public class RequiredUpdateActivityTest {
         view(activity, "• Chat más rápido");
         activity.onBackPressed();
         assertFalse(activity.isFinishing());
+        TextView status = view(activity, "La actualización es necesaria para continuar.");
+        ViewGroup column = (ViewGroup) status.getParent();
+        ProgressBar bar = (ProgressBar) column.getChildAt(column.indexOfChild(status) - 1);
 
         view(activity, "ACTUALIZAR AHORA").performClick();
         Intent settings = awaitStarted(activity);
+        assertEquals(100, bar.getProgress());
         assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, settings.getAction());
         assertEquals("package:com.dorrelin.app", settings.getDataString());
 
