@@ -29,6 +29,7 @@ import versionservice.VersionService;
 @RunWith(RobolectricTestRunner.class)
 public class AndroidUpdateManagerTest {
     static final String MANIFEST_PATH = "/android/update-manifest.json";
+    static final String APK_URL = "https://app.sample-dating.example/android/dorrelin-11.apk";
     private VersionService server;
     private SharedPreferences prefs;
 
@@ -40,7 +41,7 @@ public class AndroidUpdateManagerTest {
     }
 
     static JSONObject mandatory() throws Exception {
-        return manifest(11, "https://app.sample-dating.example/android/dorrelin-11.apk");
+        return manifest(11, APK_URL);
     }
 
     /** The update manager's state lives as long as the process: each test starts as a new process would. */
@@ -98,7 +99,7 @@ public class AndroidUpdateManagerTest {
 
     @Test
     public void aManifestThatNoLongerRequiresThisVersionClearsTheCachedOne() throws Exception {
-        JSONObject optional = manifest(10, "https://app.sample-dating.example/android/dorrelin-11.apk").put("updateRequired", false);
+        JSONObject optional = manifest(10, APK_URL).put("updateRequired", false);
         server.serve(MANIFEST_PATH, optional.toString().getBytes());
         MainActivity activity = Host.launch().get();
         finishChecks();
@@ -127,7 +128,7 @@ public class AndroidUpdateManagerTest {
 
     @Test
     public void insideTheCooldownAResumeFetchesNothingButCheckForUpdatesDoes() throws Exception {
-        server.serve(MANIFEST_PATH, manifest(10, "https://app.sample-dating.example/android/dorrelin-11.apk").toString().getBytes());
+        server.serve(MANIFEST_PATH, manifest(10, APK_URL).toString().getBytes());
         ActivityController<MainActivity> controller = Host.launch();
         finishChecks();
         assertEquals(1, manifestRequests());

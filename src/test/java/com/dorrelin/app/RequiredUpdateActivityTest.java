@@ -48,7 +48,6 @@ import versionservice.VersionService;
 @Config(shadows = {ApkShadows.ShadowIncrementalManager.class, ApkShadows.ShadowApkSigningInfo.class})
 public class RequiredUpdateActivityTest {
     private static final String APK_PATH = "/android/dorrelin-11.apk";
-    private static final String APK_URL = "https://app.sample-dating.example" + APK_PATH;
     private VersionService server;
     private PackageManager pm;
     private byte[] apk;
@@ -77,7 +76,7 @@ public class RequiredUpdateActivityTest {
     }
 
     private JSONObject manifestFor(byte[] served) throws Exception {
-        return AndroidUpdateManagerTest.manifest(11, APK_URL).put("apkSizeBytes", served.length)
+        return AndroidUpdateManagerTest.mandatory().put("apkSizeBytes", served.length)
             .put("sha256", HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(served)))
             .put("releaseNotes", new JSONArray().put("Chat más rápido"));
     }
