@@ -133,7 +133,7 @@ public class DorrelinNativePlugin extends Plugin {
     private boolean notificationsAllowed() {
         // The runtime POST_NOTIFICATIONS permission exists only from API 33. Below that, only the
         // app-level enabled switch decides.
-        return (Build.VERSION.SDK_INT < 33 || ContextCompat.checkSelfPermission(
+        return (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || ContextCompat.checkSelfPermission(
             getContext(),
             Manifest.permission.POST_NOTIFICATIONS
         ) == PackageManager.PERMISSION_GRANTED) && NotificationManagerCompat.from(getContext()).areNotificationsEnabled();

@@ -95,7 +95,7 @@ public final class RequiredUpdateActivity extends Activity {
         setContentView(buildContent());
         // On API 33 and later an empty callback consumes the back gesture, as the empty
         // onBackPressed does on older versions, so the screen cannot be dismissed.
-        if (Build.VERSION.SDK_INT >= 33) getOnBackInvokedDispatcher().registerOnBackInvokedCallback(0, () -> { });
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) getOnBackInvokedDispatcher().registerOnBackInvokedCallback(0, () -> { });
     }
 
     @Override public void onBackPressed() { }
@@ -256,7 +256,7 @@ public final class RequiredUpdateActivity extends Activity {
     /**
      * Below API 26 there is no per-app install permission, so this returns true there.
      */
-    private boolean canInstallPackages() { return Build.VERSION.SDK_INT < 26 || getPackageManager().canRequestPackageInstalls(); }
+    private boolean canInstallPackages() { return Build.VERSION.SDK_INT < Build.VERSION_CODES.O || getPackageManager().canRequestPackageInstalls(); }
 
     private void launchInstaller(File apk) {
         try {
