@@ -28,6 +28,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.TextView;
+import android.window.OnBackInvokedDispatcher;
 
 import androidx.core.content.FileProvider;
 
@@ -95,7 +96,7 @@ public final class RequiredUpdateActivity extends Activity {
         setContentView(buildContent());
         // On API 33 and later an empty callback consumes the back gesture, as the empty
         // onBackPressed does on older versions, so the screen cannot be dismissed.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) getOnBackInvokedDispatcher().registerOnBackInvokedCallback(0, () -> { });
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) getOnBackInvokedDispatcher().registerOnBackInvokedCallback(OnBackInvokedDispatcher.PRIORITY_DEFAULT, () -> { });
     }
 
     @Override public void onBackPressed() { }
@@ -148,8 +149,7 @@ public final class RequiredUpdateActivity extends Activity {
         GradientDrawable buttonFill = new GradientDrawable(GradientDrawable.Orientation.TL_BR, new int[]{Color.rgb(15, 59, 102), Color.rgb(19, 111, 138)}); buttonFill.setCornerRadius(dp(15)); action.setBackground(buttonFill);
         action.setOnClickListener(view -> startDownload());
         column.addView(action, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(56)));
-        // -1 and -2 are the values of MATCH_PARENT and WRAP_CONTENT.
-        TextView note = label("La descarga se verifica antes de abrir el instalador seguro de Android.", 12, Color.rgb(100, 116, 139)); note.setGravity(Gravity.CENTER); column.addView(note, margins(-1, -2, 0, 14, 0, 0));
+        TextView note = label("La descarga se verifica antes de abrir el instalador seguro de Android.", 12, Color.rgb(100, 116, 139)); note.setGravity(Gravity.CENTER); column.addView(note, margins(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 14, 0, 0));
         return root;
     }
 
