@@ -136,7 +136,7 @@ final class AndroidUpdateManager {
         // fetch ran.
         if (activity.isFinishing() || updateScreenVisible) return;
         Intent intent = new Intent(activity, RequiredUpdateActivity.class)
-            .putExtra("com.dorrelin.app.UPDATE_MANIFEST", manifestJson)
+            .putExtra(RequiredUpdateActivity.EXTRA_MANIFEST, manifestJson)
             .addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         activity.startActivity(intent);
     }
