@@ -74,11 +74,10 @@ final class UpdateManifest {
         // The hash was lowercased above, so uppercase hex input also passes.
         if (!manifest.sha256.matches("[0-9a-f]{64}")) throw new IllegalArgumentException("invalid_sha256");
         // The rebuild folds the status check into available.
-        manifest = new UpdateManifest(manifest.versionName, manifest.versionCode,
+        return new UpdateManifest(manifest.versionName, manifest.versionCode,
             manifest.minimumVersionCode, manifest.downloadUrl, manifest.apkSizeBytes, manifest.sha256,
             manifest.releaseNotes, manifest.status,
             manifest.available && "PUBLISHED".equals(manifest.status), manifest.updateRequired);
-        return manifest;
     }
 
     /**
